@@ -1136,7 +1136,7 @@ public class XToolHelper
      */
     public static boolean openAppByPkgName(String packagename)
     {
-        boolean ret = true;
+        boolean ret = false;
 
         try
         {
@@ -1189,9 +1189,6 @@ public class XToolHelper
 
             if (intent != null)
             {
-                ComponentName cn = intent.getComponent();
-                String classNameString = cn.getClassName();
-
                 intent = new Intent();
                 // 设置 Action
                 intent.setAction(Intent.ACTION_MAIN);
@@ -1201,7 +1198,6 @@ public class XToolHelper
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                intent.setComponent(new ComponentName(packagename, classNameString));
                 intent.putExtra("dependPackage", activity.getPackageName());
                 activity.startActivity(intent);
             }
