@@ -187,15 +187,11 @@ public class CH34xAndroidDriver {
 		return mDevice == null ? 0 : mDevice.getProductId();
 	}
 
-	public int WriteData(byte[] buf, int length) throws IOException {
-		UsbDeviceConnection connection;
-		synchronized (this) {
-			connection = mConnection;
-		}
-		if (connection == null) {
+	public synchronized int WriteData(byte[] buf, int length) throws IOException {
+		if (mConnection == null) {
 			throw new IOException("CH34x device is not open");
 		}
-		return connection.bulkTransfer(mBulkOut, buf, length, mWriteTimeout);
+		return mConnection.bulkTransfer(mBulkOut, buf, length, mWriteTimeout);
 	}
 
 	/** Returns the bytes that arrived, up to length, waiting at most the read timeout for the first. */
@@ -226,14 +222,10 @@ public class CH34xAndroidDriver {
 		}
 	}
 
-	private int control(int request, int value, int index) {
-		UsbDeviceConnection connection;
-		synchronized (this) {
-			connection = mConnection;
-		}
-		if (connection == null) {
+	private synchronized int control(int request, int value, int index) {
+		if (mConnection == null) {
 			return -1;
 		}
-		return connection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, request, value, index, null, 0, mWriteTimeout);
+		return mConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR | UsbConstants.USB_DIR_OUT, request, value, index, null, 0, mWriteTimeout);
 	}
 }
