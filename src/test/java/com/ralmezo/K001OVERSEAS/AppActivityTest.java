@@ -59,7 +59,7 @@ public class AppActivityTest {
         File libscan = new File(activity.getFilesDir(), "libscan.so");
         System.out.println("AppActivity started from " + activity.getIntent());
         System.out.println("  permission requests: " + (shadow.getLastRequestedPermission() == null ? "none" : "asked"));
-        System.out.println("  activities started: " + (shadow.getNextStartedActivity() == null ? "none" : "some"));
+        System.out.println("  activities started: " + (shadow.peekNextStartedActivity() == null ? "none" : "some"));
         System.out.println("  requested orientation: " + activity.getRequestedOrientation());
         System.out.println("  USB attach receiver registered: " + hasUsbReceiver());
         System.out.println("  " + libscan + " exists: " + libscan.exists());
