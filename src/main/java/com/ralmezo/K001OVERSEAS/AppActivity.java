@@ -95,8 +95,8 @@ public class AppActivity extends Cocos2dxActivity {
 			LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 			boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-			// When both providers are off, the settings screen opens; any result other than
-			// RESULT_OK then finishes the activity.
+			// When both providers are off, the settings screen opens; returning with both still off
+			// then finishes the activity.
 			if (!gps && !network) {
 				Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				startActivityForResult(intent, REQUEST_LOCATION_SETTINGS);
@@ -104,8 +104,9 @@ public class AppActivity extends Cocos2dxActivity {
 		}
 		BluetoothManager bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
 		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
-		// If the user declines to turn Bluetooth on, onActivityResult ends the activity.
-		if (!bluetoothAdapter.isEnabled()) {
+		// If the user declines to turn Bluetooth on, onActivityResult ends the activity. A device
+		// without Bluetooth has no adapter and is not asked.
+		if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BLUETOOTH);
 		}
@@ -113,7 +114,7 @@ public class AppActivity extends Cocos2dxActivity {
 		// onDestroy unregisters this receiver, so the register and unregister calls must stay
 		// paired.
 		registerReceiver(mUsbDeviceVCIBroadcast,usbFilter);
-		// Each onCreate replaces the static driver with a new instance.
+		// Each onCreate closes the static driver's port and replaces the driver with a new instance.
 		InitCH34xAndroidDriver();
 	}
 
@@ -128,13 +129,14 @@ public class AppActivity extends Cocos2dxActivity {
 	@Override  
 	public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == REQUEST_EXTERNAL_STORAGE) {
-			// Denying storage ends the app.
-			if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
+			// Denying storage ends the app, as does an interrupted request, which delivers empty arrays.
+			if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED){
 				finish();
 			}
 		} else if (requestCode == REQUEST_ACCESS_COARSE_LOCATION) {
-			// Granting location moves on to the storage request; denying it finishes the activity.
-			if(grantResults[0] == PackageManager.PERMISSION_GRANTED){
+			// Granting location moves on to the storage request; denying or interrupting it finishes
+			// the activity.
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				requestExternalStorage();
 			} else {
 				finish();
@@ -144,8 +146,11 @@ public class AppActivity extends Cocos2dxActivity {
 	
 	@Override  
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
-		// Results for any other request code are ignored.
-		if ((requestCode == REQUEST_ENABLE_BLUETOOTH || requestCode == REQUEST_LOCATION_SETTINGS) && resultCode != RESULT_OK) {
+		// Results for any other request code are ignored. The location settings screen never returns
+		// RESULT_OK, so after it the activity finishes only if both providers are still off.
+		LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		boolean locationOff = !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		if ((requestCode == REQUEST_ENABLE_BLUETOOTH || (requestCode == REQUEST_LOCATION_SETTINGS && locationOff)) && resultCode != RESULT_OK) {
 			finish();
 		}
 	}
@@ -302,6 +307,7 @@ public class AppActivity extends Cocos2dxActivity {
 	/*******************************************以下免匙相关接口*******************************************/
 	/*初始化串口驱动类及相关变量*/
 	private void InitCH34xAndroidDriver() {
+		closeCH34xDeviceImmo();
 		uartImmoInterface = new CH34xAndroidDriver((UsbManager) getSystemService(this.USB_SERVICE), this, ACTION_USB_IMMOKEY);
 		// Leaving the driver null makes every null-checking static method fall back to its
 		// default.

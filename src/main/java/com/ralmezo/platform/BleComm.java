@@ -66,6 +66,7 @@ public class BleComm {
 	private static UUID mServiceUUID = null;// 需要连接的服务编号
 	private static UUID mWriteCharacteristicUUID = null;// 写通道编号
 	private static UUID mReadCharacteristicUUID = null;// 读通道编号
+	private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	/**
 	 * Besides holding the state, this object is the monitor that connect waits on and that
 	 * onServicesDiscovered notifies.
@@ -238,8 +239,11 @@ public class BleComm {
 			if (Build.VERSION.SDK_INT < 21){
 				mAdapter.stopLeScan((BluetoothAdapter.LeScanCallback)mScanCallback);
 			}else{
-				// Must be given the same callback object that startScanPeripherals registered.
-				mAdapter.getBluetoothLeScanner().stopScan((ScanCallback) mScanCallback);
+				// Must be given the same callback object that startScanPeripherals registered. With
+				// Bluetooth off there is no scanner, and no scan left to stop.
+				BluetoothLeScanner scanner = mAdapter.getBluetoothLeScanner();
+				if (scanner != null)
+					scanner.stopScan((ScanCallback) mScanCallback);
 			}			
 		}
 	}
@@ -322,7 +326,7 @@ public class BleComm {
 		}		
 		return ret;
 	}
-	public static boolean sendData(byte[] data) {
+	public static synchronized boolean sendData(byte[] data) {
 		int cnt = 0;//蓝牙数据发送拆包
 		int mPiece = 20;
 		// Rounds the piece count up, e.g. 45 bytes give 3 pieces of 20, 20 and 5 bytes.
@@ -331,7 +335,6 @@ public class BleComm {
 		}else{
 			cnt = data.length / mPiece + 1; 			
 		}
-		mWriteQueue.clear();
 		for(int i=0;i<cnt;i++){
 			byte[] pice;
 			if (i == cnt -1 ){
@@ -341,22 +344,16 @@ public class BleComm {
 			}			
 			mWriteQueue.add(pice);
 		}
-		// With acknowledged writes only the first piece is sent here; onCharacteristicWrite sends
-		// each next piece when the previous write completes. Requires an open connection, since
-		// mWriteCharacteristic is set only by service discovery.
-		if ((mWriteCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0 ){
+		// A piece stays at the head of the queue until its write completes, so only a queue that
+		// held nothing before these pieces starts a write here; onCharacteristicWrite, which both
+		// kinds of write report, sends each next piece. A write the stack refuses drops the queue.
+		// Requires an open connection, since mWriteCharacteristic is set only by service discovery.
+		if (cnt > 0 && mWriteQueue.size() == cnt && ((mWriteCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
+				|| (mWriteCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)){
 			debugByteData(mWriteQueue.get(0), true);
 			mWriteCharacteristic.setValue(mWriteQueue.get(0));
-			mWriteQueue.remove(0);
-			mGatt.writeCharacteristic(mWriteCharacteristic);
-		}else if ((mWriteCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0 ){
-			// Without acknowledgement, every piece is written back to back with no wait between
-			// them.
-			for(int i=0;i<mWriteQueue.size();i++){
-				debugByteData(mWriteQueue.get(i), true);
-				mWriteCharacteristic.setValue(mWriteQueue.get(i));
-				mGatt.writeCharacteristic(mWriteCharacteristic);				
-			}			
+			if (!mGatt.writeCharacteristic(mWriteCharacteristic))
+				mWriteQueue.clear();
 		}
 		return true;
 	}
@@ -385,6 +382,7 @@ public class BleComm {
 		// Setting CONNECT_FAIL first ensures that callbacks still in flight neither retry nor
 		// report another disconnect.
 		mConnState.set(CONNECT_FAIL);
+		mWriteQueue.clear();
 		mWriteCharacteristic = null;
 		mReadCharacteristic = null;		
 		if (mGatt != null) {
@@ -412,11 +410,16 @@ public class BleComm {
 					isRetry = true;
 				}
 				if(isRetry){
-					if (mGatt != null) {
-						mGatt.disconnect();
-						mGatt.close();
+					// close holds the same lock, so no new connection is dialled once connect gives up.
+					synchronized (BleComm.class) {
+						if (mConnState.get() == CONNECTING) {
+							if (mGatt != null) {
+								mGatt.disconnect();
+								mGatt.close();
+							}
+							mGatt = mAdapter.getRemoteDevice(mAddress).connectGatt(Cocos2dxActivity.getContext(), false, mGattCallback);
+						}
 					}
-					mGatt = mAdapter.getRemoteDevice(mAddress).connectGatt(Cocos2dxActivity.getContext(), false, mGattCallback);
 				}
 			}else if(mConnState.get() == CONNECT_SUCCESS && newState == BluetoothProfile.STATE_DISCONNECTED){
 				Cocos2dxHelper.runOnGLThread(new Runnable() {
@@ -456,12 +459,15 @@ public class BleComm {
 						if (characteristic.getUuid().equals(mReadCharacteristicUUID)) {
 							mReadCharacteristic = characteristic;
 							// Enables notifications locally, then writes ENABLE_NOTIFICATION_VALUE
-							// to every descriptor of the read characteristic.
+							// to the client configuration descriptor of the read characteristic; a
+							// write to another descriptor would hold that one up.
 							mGatt.setCharacteristicNotification(mReadCharacteristic, true);
 							BluetoothGattDescriptor dp = null;
 							Iterator<BluetoothGattDescriptor> iterator = mReadCharacteristic.getDescriptors().iterator();
 							while (iterator.hasNext()) {
 								dp = iterator.next();
+								if (!dp.getUuid().equals(CLIENT_CHARACTERISTIC_CONFIG))
+									continue;
 								dp.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 								mGatt.writeDescriptor(dp);
 							}
@@ -488,8 +494,10 @@ public class BleComm {
 			super.onCharacteristicRead(gatt,characteristic,status);
 		}		
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {									
-			// Only notifications from the read characteristic are queued for getData.
-			if (characteristic.getUuid().equals(mReadCharacteristic.getUuid())) {
+			// Only notifications from the read characteristic are queued for getData; after close
+			// there is none.
+			BluetoothGattCharacteristic read = mReadCharacteristic;
+			if (read != null && characteristic.getUuid().equals(read.getUuid())) {
 				byte[] dataValue = characteristic.getValue();
 				for(int i=0;i<dataValue.length;i++){
 					mQueue.add(dataValue[i]);
@@ -498,14 +506,19 @@ public class BleComm {
 			}			
 		}
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			if (characteristic.getUuid().equals(mWriteCharacteristic.getUuid())) {
-				// Each completed write sends the next queued piece, so pieces go out one at a time
-				// in order.
-				if (mWriteQueue.size() > 0) {
-					debugByteData(mWriteQueue.get(0), true);
-					mWriteCharacteristic.setValue(mWriteQueue.get(0));
-					mWriteQueue.remove(0);
-					mGatt.writeCharacteristic(mWriteCharacteristic);
+			// Holds the lock of sendData and close, so the queue and the link do not change meanwhile.
+			synchronized (BleComm.class) {
+				if (mWriteCharacteristic != null && characteristic.getUuid().equals(mWriteCharacteristic.getUuid())) {
+					// Each completed write drops its piece and sends the next queued one, so pieces
+					// go out one at a time in order.
+					if (mWriteQueue.size() > 0)
+						mWriteQueue.remove(0);
+					if (mWriteQueue.size() > 0) {
+						debugByteData(mWriteQueue.get(0), true);
+						mWriteCharacteristic.setValue(mWriteQueue.get(0));
+						if (!mGatt.writeCharacteristic(mWriteCharacteristic))
+							mWriteQueue.clear();
+					}
 				}
 			}
 		}

@@ -134,12 +134,12 @@ public class XToolHelper
                     in.close();
                     out.close();
                     path = outFile.getAbsolutePath();
+                    apkfile.delete();
                 }
                 catch (IOException e)
                 {
                     e.printStackTrace();
                 }
-                apkfile.delete();
             }
             else
             {
@@ -394,8 +394,14 @@ public class XToolHelper
                 filepath = filename;
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + filepath), "image/*");
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Uri uri = Uri.parse("file://" + filepath);
+            if (Build.VERSION.SDK_INT >= 24)
+            {
+                // From Android 7 a file URI may not leave the app: the viewer gets a content URI.
+                uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(filepath));
+            }
+            intent.setDataAndType(uri, "image/*");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try
             {
                 activity = Cocos2dxHelper.getActivity();
@@ -409,6 +415,7 @@ public class XToolHelper
         catch (IOException e)
         {
             e.printStackTrace();
+            ret = false;
         }
         return ret;
     }
@@ -480,9 +487,14 @@ public class XToolHelper
             }
 
             Uri path = Uri.fromFile(f);
+            if (Build.VERSION.SDK_INT >= 24)
+            {
+                // From Android 7 a file URI may not leave the app: the viewer gets a content URI.
+                path = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
+            }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(path, "application/pdf");
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try
             {
                 activity.startActivity(intent);
@@ -495,6 +507,7 @@ public class XToolHelper
         catch (IOException e)
         {
             e.printStackTrace();
+            ret = false;
         }
         return ret;
     }
@@ -849,6 +862,7 @@ public class XToolHelper
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -1362,9 +1376,16 @@ public class XToolHelper
             if(pos > 0)
             {
                 String strVersion = Build.DISPLAY.substring(pos + 2);
-                if (Float.valueOf(strVersion) < 1.999f)
+                try
                 {
-                    ret = true;
+                    if (Float.valueOf(strVersion) < 1.999f)
+                    {
+                        ret = true;
+                    }
+                }
+                catch (NumberFormatException e)
+                {
+                    // A version such as 1.2.3 is no number, and ret stays false.
                 }
             }
         }

@@ -88,11 +88,19 @@ public class AppActivityTest {
         assertFalse(activity.isFinishing());
         answer(activity, storage, PackageManager.PERMISSION_DENIED);
         assertTrue(activity.isFinishing());
+        for (PermissionsRequest interrupted : new PermissionsRequest[] {location, storage}) {
+            activity = start().get();
+            activity.onRequestPermissionsResult(interrupted.requestCode, new String[0], new int[0]);
+            assertTrue(activity.isFinishing());
+        }
 
         readyDevice();
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         assertFinishesOnlyOnRefusal(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        activity = start().get();
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(activity.isFinishing());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         assertFinishesOnlyOnRefusal(BluetoothAdapter.ACTION_REQUEST_ENABLE);
     }

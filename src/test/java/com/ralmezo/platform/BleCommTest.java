@@ -5,6 +5,7 @@ import static com.ralmezo.K001OVERSEAS.AppLauncher.launch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -76,6 +78,9 @@ public class BleCommTest {
         assertArrayEquals(new String[] {"VCI", "00:00:00:00:00:01"}, BleComm.getPeripherals());
         BleComm.stopScanPeripherals();
         assertTrue(scanner.getScanCallbacks().isEmpty());
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        adapter.disable();
+        BleComm.stopScanPeripherals();
     }
 
     /** Advertising data: flags, then a 16-bit service UUID structure whose two bytes the filter compares. */
@@ -104,6 +109,10 @@ public class BleCommTest {
             BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
             BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(READ, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            BluetoothGattDescriptor description = new BluetoothGattDescriptor(UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), 0);
+            BluetoothGattDescriptor config = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0);
+            read.addDescriptor(description);
+            read.addDescriptor(config);
             service.addCharacteristic(write);
             service.addCharacteristic(read);
             ShadowBluetoothGatt remote = shadowOf(gatt);
@@ -113,21 +122,33 @@ public class BleCommTest {
             assertTrue(connected[0]);
             assertTrue(BleComm.isConnected());
             assertTrue(engine.toString().contains("nativeGetBleState: connected"));
+            assertNull(description.getValue());
+            assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
 
             final BluetoothGattCallback app = remote.getGattCallback();
             final List<Integer> pieces = new ArrayList<Integer>();
             remote.setGattCallback(new BluetoothGattCallback() {
                 public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                     pieces.add(remote.getLatestWrittenBytes().length);
-                    app.onCharacteristicWrite(g, c, status);
                 }
             });
             byte[] data = new byte[45];
             data[44] = 44;
             assertTrue(BleComm.sendData(data));
+            assertTrue(BleComm.sendData(data));
+            for (int done = 0; done < pieces.size(); done++) {
+                app.onCharacteristicWrite(gatt, write, BluetoothGatt.GATT_SUCCESS);
+            }
+            assertEquals(Arrays.asList(20, 20, 5, 20, 20, 5), pieces);
+            assertEquals(44, remote.getLatestWrittenBytes()[4]);
+            pieces.clear();
+            ReflectionHelpers.setField(write, "mProperties", BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE);
+            assertTrue(BleComm.sendData(data));
+            for (int done = 0; done < pieces.size(); done++) {
+                app.onCharacteristicWrite(gatt, write, BluetoothGatt.GATT_SUCCESS);
+            }
             remote.setGattCallback(app);
             assertEquals(Arrays.asList(20, 20, 5), pieces);
-            assertEquals(44, remote.getLatestWrittenBytes()[4]);
 
             read.setValue(new byte[] {0, (byte) 0xFF, (byte) 0x80});
             app.onCharacteristicChanged(gatt, read, read.getValue());

@@ -22,7 +22,9 @@ import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.StrictMode;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class XToolHelperTest {
@@ -51,6 +54,8 @@ public class XToolHelperTest {
     public void setUp() throws Exception {
         activity = shadowOf(launch());
         files = app().getFilesDir();
+        // FileProvider keeps each authority's roots, and every test has its own directories.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @Test
@@ -128,19 +133,22 @@ public class XToolHelperTest {
 
     @Test
     public void viewersOpenACopy() throws Exception {
+        // What Android 7 and later apply to an app that targets them.
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "enableDeathOnFileUriExposure");
         XToolHelper.openPicBrowser(write(new File(files, "shot.png"), "png").getPath());
         assertViewerOn("shot.png", "image/*");
         XToolHelper.openPdfReader(write(new File(files, "manual.pdf"), "pdf").getPath());
         assertViewerOn("manual.pdf", "application/pdf");
         XToolHelper.openPdfReader("assets/VINCode.version");
         assertViewerOn("VINCode.version", "application/pdf");
+        ReflectionHelpers.callStaticMethod(StrictMode.class, "disableDeathOnFileUriExposure");
     }
 
     private void assertViewerOn(String name, String type) {
         Intent viewer = activity.getNextStartedActivity();
         File copy = new File(app().getExternalCacheDir(), name);
         assertTrue(copy.exists());
-        assertEquals(copy.getPath(), viewer.getData().getPath());
+        assertEquals(FileProvider.getUriForFile(app(), "com.ralmezo.K001OVERSEAS.fileprovider", copy), viewer.getData());
         assertEquals(type, viewer.getType());
     }
 
