@@ -186,17 +186,17 @@ public class AppActivity extends Cocos2dxActivity {
      * otherwise text such as "Longitude: 12.5\nLatitude: 41.9".
      */
     public String getLongiLatitude() {
-		Location mGPSLocation = null;
-		LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		if (mLocationManager != null) {
-			mGPSLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			if (mGPSLocation == null) {
-				mGPSLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		Location lastLocation = null;
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (locationManager != null) {
+			lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if (lastLocation == null) {
+				lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 		}
 		String location = "";
-		if (mGPSLocation != null) {
-			location = "Longitude: " + mGPSLocation.getLongitude() + "\n" + "Latitude: " + mGPSLocation.getLatitude();
+		if (lastLocation != null) {
+			location = "Longitude: " + lastLocation.getLongitude() + "\n" + "Latitude: " + lastLocation.getLatitude();
 		}
 		return location;
 	}
@@ -308,7 +308,7 @@ public class AppActivity extends Cocos2dxActivity {
 	/*初始化串口驱动类及相关变量*/
 	private void InitCH34xAndroidDriver() {
 		closeCH34xDeviceImmo();
-		uartImmoInterface = new CH34xAndroidDriver((UsbManager) getSystemService(this.USB_SERVICE), this, ACTION_USB_IMMOKEY);
+		uartImmoInterface = new CH34xAndroidDriver((UsbManager) getSystemService(Context.USB_SERVICE), this, ACTION_USB_IMMOKEY);
 		// Leaving the driver null makes every null-checking static method fall back to its
 		// default.
 		if (!uartImmoInterface.UsbFeatureSupported())//判断系统是否支持USB HOST
@@ -397,16 +397,16 @@ public class AppActivity extends Cocos2dxActivity {
 		// the same with 2. Any other value does nothing.
 		switch (uRTS) {
 		case 0:
-			uartImmoInterface.Uart_Tiocmset((int) 4, (int) 0);
+			uartImmoInterface.Uart_Tiocmset(4, 0);
 			break;
 		case 1:
-			uartImmoInterface.Uart_Tiocmset((int) 0, (int) 4);
+			uartImmoInterface.Uart_Tiocmset(0, 4);
 			break;
 		case 2:
-			uartImmoInterface.Uart_Tiocmset((int) 2, (int) 0);
+			uartImmoInterface.Uart_Tiocmset(2, 0);
 			break;
 		case 3:
-			uartImmoInterface.Uart_Tiocmset((int) 0, (int) 2);
+			uartImmoInterface.Uart_Tiocmset(0, 2);
 			break;
 		default:
 			break;
