@@ -25,6 +25,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.ParcelUuid;
 import android.os.SystemClock;
@@ -87,13 +88,13 @@ public class BleComm {
 	 * support; otherwise mAdapter stays null and scanning and connecting return false.
 	 */
 	private static void initAdapter() {
-		if (mAdapter == null && Build.VERSION.SDK_INT >= 18 && Cocos2dxHelper.getActivity().getPackageManager()
-				.hasSystemFeature("android.hardware.bluetooth_le")) {
+		if (mAdapter == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Cocos2dxHelper.getActivity().getPackageManager()
+				.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			final BluetoothManager bluetoothManager = (BluetoothManager) Cocos2dxHelper.getActivity()
 					.getSystemService(Context.BLUETOOTH_SERVICE);
 			mAdapter = bluetoothManager.getAdapter();
 			
-			if (Build.VERSION.SDK_INT < 21){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 				mScanCallback = new BluetoothAdapter.LeScanCallback() {
 					@Override
 					public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
@@ -214,7 +215,7 @@ public class BleComm {
 				if (save != null)
 					mPeripherals.add(save);
 			}
-			if (Build.VERSION.SDK_INT < 21){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 				mAdapter.startLeScan((BluetoothAdapter.LeScanCallback)mScanCallback);
 			}else{
 				BluetoothLeScanner scanner = mAdapter.getBluetoothLeScanner();
@@ -225,8 +226,7 @@ public class BleComm {
 					ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(UUID.fromString(filterUuid))).build();
 					filters.add(filter);
 				}
-				ScanSettings settings = new ScanSettings.Builder().build(); 
-				settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+				ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 				scanner.startScan(filters,settings, (ScanCallback)mScanCallback);
 			}
 			return true;
@@ -236,7 +236,7 @@ public class BleComm {
 
 	public static void stopScanPeripherals() {
 		if (mAdapter != null) {
-			if (Build.VERSION.SDK_INT < 21){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 				mAdapter.stopLeScan((BluetoothAdapter.LeScanCallback)mScanCallback);
 			}else{
 				// Must be given the same callback object that startScanPeripherals registered. With
@@ -255,7 +255,7 @@ public class BleComm {
 			Iterator<BluetoothDevice> iterator = mPeripherals.iterator();
 			int i = 0;
 			BluetoothDevice device;
-			SharedPreferences sp = Cocos2dxHelper.getActivity().getSharedPreferences("BleCommInfo", 0);
+			SharedPreferences sp = Cocos2dxHelper.getActivity().getSharedPreferences("BleCommInfo", Context.MODE_PRIVATE);
 			while (iterator.hasNext()) {
 				device = iterator.next();
 				if (device.getAddress() != null) {
@@ -328,21 +328,21 @@ public class BleComm {
 	}
 	public static synchronized boolean sendData(byte[] data) {
 		int cnt = 0;//蓝牙数据发送拆包
-		int mPiece = 20;
+		int pieceSize = 20;
 		// Rounds the piece count up, e.g. 45 bytes give 3 pieces of 20, 20 and 5 bytes.
-		if (data.length % mPiece == 0){
-			cnt = data.length / mPiece ;
+		if (data.length % pieceSize == 0){
+			cnt = data.length / pieceSize ;
 		}else{
-			cnt = data.length / mPiece + 1; 			
+			cnt = data.length / pieceSize + 1; 			
 		}
 		for(int i=0;i<cnt;i++){
-			byte[] pice;
+			byte[] piece;
 			if (i == cnt -1 ){
-				pice = Arrays.copyOfRange(data,i*mPiece,data.length);
+				piece = Arrays.copyOfRange(data,i*pieceSize,data.length);
 			}else{
-				pice = Arrays.copyOfRange(data,i*mPiece,(i+1)*mPiece);
+				piece = Arrays.copyOfRange(data,i*pieceSize,(i+1)*pieceSize);
 			}			
-			mWriteQueue.add(pice);
+			mWriteQueue.add(piece);
 		}
 		// A piece stays at the head of the queue until its write completes, so only a queue that
 		// held nothing before these pieces starts a write here; onCharacteristicWrite, which both
