@@ -41,7 +41,7 @@ import java.util.Set;
 import org.cocos2dx.lib.Cocos2dxHelper;
 import org.json.JSONArray;
 
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class XToolHelper
 {
     // 根据包名获取程序名称
@@ -150,7 +150,7 @@ public class XToolHelper
                 try
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
                         String strFileProvider = activity.getPackageName() + ".fileprovider";
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -210,7 +210,7 @@ public class XToolHelper
     public static void jumpToBluetoothSettings()
     {
         Activity activity = Cocos2dxHelper.getActivity();
-        Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
+        Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
         activity.startActivity(intent);
     }
 
@@ -395,7 +395,7 @@ public class XToolHelper
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.parse("file://" + filepath);
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 // From Android 7 a file URI may not leave the app: the viewer gets a content URI.
                 uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(filepath));
@@ -404,7 +404,6 @@ public class XToolHelper
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try
             {
-                activity = Cocos2dxHelper.getActivity();
                 activity.startActivity(intent);
             }
             catch (android.content.ActivityNotFoundException nfe)
@@ -487,7 +486,7 @@ public class XToolHelper
             }
 
             Uri path = Uri.fromFile(f);
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 // From Android 7 a file URI may not leave the app: the viewer gets a content URI.
                 path = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
@@ -610,11 +609,11 @@ public class XToolHelper
         return availableBlocks * blockSize;
     }
 
-    public static boolean isAppInstalled(String strPackgetName)
+    public static boolean isAppInstalled(String strPackageName)
     {
         boolean bIsInstalled = false;
 
-        if (strPackgetName == null || "".equals(strPackgetName))
+        if (strPackageName == null || "".equals(strPackageName))
         {
             bIsInstalled = false;
         }
@@ -627,7 +626,7 @@ public class XToolHelper
                 Activity activity = Cocos2dxHelper.getActivity();
                 packageManager = activity.getApplicationContext().getPackageManager();
 
-                packageManager.getPackageInfo(strPackgetName,
+                packageManager.getPackageInfo(strPackageName,
                         PackageManager.GET_ACTIVITIES);
 
                 bIsInstalled = true;
@@ -692,8 +691,7 @@ public class XToolHelper
             try
             {
                 fis = new FileInputStream(new File(strFile));
-                int size = buffer.length;
-                int readoutNum = fis.read(buffer, 0, size);
+                int readoutNum = fis.read(buffer, 0, buffer.length);
                 if (readoutNum > 0)
                 {
                     strContent = new String(buffer, 0, readoutNum, "UTF-8");
@@ -1337,7 +1335,7 @@ public class XToolHelper
             Class<?> SystemProperties = Cocos2dxHelper.getActivity().getClassLoader().loadClass("android.os.SystemProperties");
             java.lang.reflect.Method get = SystemProperties.getMethod("get", String.class, String.class);
             Object[] params =
-                    {new String(property), new String("N/A")};
+                    {property, "N/A"};
             ret = (String) get.invoke(SystemProperties, params);
         }
         catch (Exception e)
