@@ -92,12 +92,9 @@ public class AppActivity extends Cocos2dxActivity {
 			} else {
 				requestExternalStorage();
 			}
-			LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-			boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-			boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 			// When both providers are off, the settings screen opens; returning with both still off
 			// then finishes the activity.
-			if (!gps && !network) {
+			if (isLocationOff()) {
 				Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				startActivityForResult(intent, REQUEST_LOCATION_SETTINGS);
 			}
@@ -148,11 +145,14 @@ public class AppActivity extends Cocos2dxActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {  
 		// Results for any other request code are ignored. The location settings screen never returns
 		// RESULT_OK, so after it the activity finishes only if both providers are still off.
-		LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-		boolean locationOff = !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-		if ((requestCode == REQUEST_ENABLE_BLUETOOTH || (requestCode == REQUEST_LOCATION_SETTINGS && locationOff)) && resultCode != RESULT_OK) {
+		if (resultCode != RESULT_OK && (requestCode == REQUEST_ENABLE_BLUETOOTH || (requestCode == REQUEST_LOCATION_SETTINGS && isLocationOff()))) {
 			finish();
 		}
+	}
+
+	private boolean isLocationOff() {
+		LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+		return !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	}
 	
 	@Override
