@@ -346,16 +346,23 @@ public class BleComm {
 		}
 		// A piece stays at the head of the queue until its write completes, so only a queue that
 		// held nothing before these pieces starts a write here; onCharacteristicWrite, which both
-		// kinds of write report, sends each next piece. A write the stack refuses drops the queue.
+		// kinds of write report, sends each next piece.
 		// Requires an open connection, since mWriteCharacteristic is set only by service discovery.
 		if (cnt > 0 && mWriteQueue.size() == cnt && ((mWriteCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0
 				|| (mWriteCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)){
-			debugByteData(mWriteQueue.get(0), true);
-			mWriteCharacteristic.setValue(mWriteQueue.get(0));
-			if (!mGatt.writeCharacteristic(mWriteCharacteristic))
-				mWriteQueue.clear();
+			writeHeadPiece();
 		}
 		return true;
+	}
+	/**
+	 * Writes the piece at the head of the queue; a write the stack refuses drops the queue. Callers
+	 * hold the BleComm.class lock.
+	 */
+	private static void writeHeadPiece() {
+		debugByteData(mWriteQueue.get(0), true);
+		mWriteCharacteristic.setValue(mWriteQueue.get(0));
+		if (!mGatt.writeCharacteristic(mWriteCharacteristic))
+			mWriteQueue.clear();
 	}
 	public static char getData() {		
 		// 0xFFFF means no byte is waiting; real bytes are always in 0 to 255.
@@ -513,12 +520,8 @@ public class BleComm {
 					// go out one at a time in order.
 					if (mWriteQueue.size() > 0)
 						mWriteQueue.remove(0);
-					if (mWriteQueue.size() > 0) {
-						debugByteData(mWriteQueue.get(0), true);
-						mWriteCharacteristic.setValue(mWriteQueue.get(0));
-						if (!mGatt.writeCharacteristic(mWriteCharacteristic))
-							mWriteQueue.clear();
-					}
+					if (mWriteQueue.size() > 0)
+						writeHeadPiece();
 				}
 			}
 		}
