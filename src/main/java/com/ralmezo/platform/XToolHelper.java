@@ -152,11 +152,9 @@ public class XToolHelper
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     {
-                        String strFileProvider = activity.getPackageName() + ".fileprovider";
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        Uri uri = FileProvider.getUriForFile(activity, strFileProvider,
-                                new File(path));
+                        Uri uri = getProviderUri(activity, new File(path));
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
                     }
                     else
@@ -172,6 +170,12 @@ public class XToolHelper
                 }
             }
         }
+    }
+
+    // From Android 7 a file URI may not leave the app: other apps get this content URI instead.
+    private static Uri getProviderUri(Activity activity, File file)
+    {
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
     }
 
     // 获取配对过的蓝牙设备
@@ -397,8 +401,7 @@ public class XToolHelper
             Uri uri = Uri.parse("file://" + filepath);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
-                // From Android 7 a file URI may not leave the app: the viewer gets a content URI.
-                uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(filepath));
+                uri = getProviderUri(activity, new File(filepath));
             }
             intent.setDataAndType(uri, "image/*");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -488,8 +491,7 @@ public class XToolHelper
             Uri path = Uri.fromFile(f);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
-                // From Android 7 a file URI may not leave the app: the viewer gets a content URI.
-                path = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", f);
+                path = getProviderUri(activity, f);
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(path, "application/pdf");
